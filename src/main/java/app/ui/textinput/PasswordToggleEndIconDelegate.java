@@ -1,0 +1,99 @@
+package app.ui.textinput;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.smart.smartbmsEN.R;
+
+/**
+ * End icon that switches an EditText between masked and plain text and keeps the icon's checked
+ * state in step with the mask.
+ */
+public class PasswordToggleEndIconDelegate extends EndIconDelegate {
+    public final TextWatcher passwordWatcher = new TextWatcher() {
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            // The icon is checked when the text is not masked. It is re-synced before every edit.
+            PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordVisible(PasswordToggleEndIconDelegate.this));
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        }
+    };
+    public final TextInputLayout.f layoutStateListener = new TextInputLayout.f() {
+
+        @Override // com.google.android.material.textfield.TextInputLayout.f
+        public void a(TextInputLayout textInputLayout) {
+            // Shows the icon, syncs its checked state and re-registers the watcher. Removing the
+            // watcher first keeps it from being added twice when this runs again.
+            EditText editText = textInputLayout.getEditText();
+            textInputLayout.setEndIconVisible(true);
+            PasswordToggleEndIconDelegate passwordToggleEndIconDelegate = PasswordToggleEndIconDelegate.this;
+            passwordToggleEndIconDelegate.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordVisible(passwordToggleEndIconDelegate));
+            editText.removeTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
+            editText.addTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
+        }
+    };
+    public final TextInputLayout.g endIconModeListener = new TextInputLayout.g() {
+
+        @Override // com.google.android.material.textfield.TextInputLayout.g
+        public void a(TextInputLayout textInputLayout, int i) {
+            EditText editText = textInputLayout.getEditText();
+            // For mode value 1 the field is put back to masked text.
+            if (editText != null && i == 1) {
+                editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
+        }
+    };
+
+    /**
+     * True when the text is masked by a PasswordTransformationMethod. False when unmasked or when
+     * there is no EditText.
+     */
+    public static boolean isPasswordVisible(PasswordToggleEndIconDelegate passwordToggleEndIconDelegate) {
+        EditText editText = passwordToggleEndIconDelegate.textInputLayout.getEditText();
+        return editText != null && (editText.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    public PasswordToggleEndIconDelegate(TextInputLayout textInputLayout) {
+        super(textInputLayout);
+    }
+
+    @Override
+    public void setUp() {
+        this.textInputLayout.setEndIconDrawable(b.b.d.a.a_2.a(this.context, R.drawable.design_password_eye));
+        TextInputLayout textInputLayout = this.textInputLayout;
+        textInputLayout.setEndIconContentDescription(textInputLayout.getResources().getText(R.string.password_toggle_content_description));
+        this.textInputLayout.setEndIconOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                EditText editText = PasswordToggleEndIconDelegate.this.textInputLayout.getEditText();
+                if (editText != null) {
+                    // The selection end is saved and restored around the change, since swapping
+                    // the transformation can move the cursor. A value of -1 means there is no
+                    // selection and nothing is restored.
+                    int selectionEnd = editText.getSelectionEnd();
+                    editText.setTransformationMethod(PasswordToggleEndIconDelegate.isPasswordVisible(PasswordToggleEndIconDelegate.this) ? null : PasswordTransformationMethod.getInstance());
+                    if (selectionEnd >= 0) {
+                        editText.setSelection(selectionEnd);
+                    }
+                }
+            }
+        });
+        this.textInputLayout.a(this.layoutStateListener);
+        TextInputLayout textInputLayout2 = this.textInputLayout;
+        TextInputLayout.g modeListener = this.endIconModeListener;
+        textInputLayout2.R.add(modeListener);
+    }
+}
