@@ -12,7 +12,7 @@ import com.smart.smartbmsEN.R;
 
 import java.util.ArrayList;
 
-public class BatteryListAdapter extends RecyclerView.g {
+public class BatteryListAdapter extends RecyclerView.Adapter {
     public LayoutInflater inflater;
     public ArrayList<BatteryItem> items;
 
@@ -30,7 +30,7 @@ public class BatteryListAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void c(RecyclerView.d0 holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         BatteryViewHolder batteryViewHolder = (BatteryViewHolder) holder;
         // Binds row i's id and voltage text. i must be below items.size().
         batteryViewHolder.idView.setText(this.items.get(i).batteryId);
@@ -38,21 +38,21 @@ public class BatteryListAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 d(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Inflated against the parent for layout params but not attached, so the RecyclerView adds
         // the row itself.
         return new BatteryViewHolder(this.inflater.inflate(R.layout.battery_item, viewGroup, false));
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.items.size();
     }
 
     /**
      * Inner, non-static class, so each holder keeps a reference to its adapter.
      */
-    public class BatteryViewHolder extends RecyclerView.d0 {
+    public class BatteryViewHolder extends RecyclerView.ViewHolder {
         public TextView idView;
         public TextView voltageView;
 

@@ -18,17 +18,17 @@ public class MonitorFragment extends Fragment {
     public View rootView;
 
     @Override
-    public void A(Bundle bundle) {
-        super.A(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Both argument strings are read but their values are discarded.
-        if (this.g != null) {
-            this.g.getString("param1");
-            this.g.getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View B(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_monitor, viewGroup, false);
         LinearLayout linearLayout = (LinearLayout) this.rootView.findViewById(R.id.drawview);
         WindowManager windowManager = (WindowManager) rootView.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -44,7 +44,7 @@ public class MonitorFragment extends Fragment {
         layoutParams.height = round;
         layoutParams.width = width;
         linearLayout.setLayoutParams(layoutParams);
-        ((MainActivity) g()).SetView_MonitorFragment(this.rootView);
+        ((MainActivity) getActivity()).SetView_MonitorFragment(this.rootView);
         return rootView;
     }
 }

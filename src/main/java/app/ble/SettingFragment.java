@@ -14,19 +14,19 @@ public class SettingFragment extends Fragment {
     public View rootView;
 
     @Override
-    public void A(Bundle bundle) {
-        super.A(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Both argument strings are read but their values are discarded.
-        if (this.g != null) {
-            this.g.getString("param1");
-            this.g.getString("param2");
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View B(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.fragment_setting, viewGroup, false);
-        ((MainActivity) g()).SetView_SettingFragment(this.rootView);
+        ((MainActivity) getActivity()).SetView_SettingFragment(this.rootView);
         return this.rootView;
     }
 }

@@ -16,12 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
+import com.google.android.material.animation.AnimationUtils;
+import com.google.android.material.animation.AnimatorSetCompat;
 import com.google.android.material.textfield.TextInputLayout;
 import com.smart.smartbmsEN.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Runs the caption row under a TextInputLayout: the error and helper views, their container, and
@@ -62,7 +63,6 @@ public final class IndicatorController {
         if (z) {
             LinearLayout linearLayout = this.indicatorLayout;
             EditText editText = this.textInputLayout.getEditText();
-            WeakHashMap<View, b.h.i.p> weakHashMap = b.h.i.k.a;
             linearLayout.setPaddingRelative(editText.getPaddingStart(), 0, this.textInputLayout.getEditText().getPaddingEnd(), 0);
         }
     }
@@ -76,12 +76,12 @@ public final class IndicatorController {
         if (captionTextView != null && captionVisible && (captionIdentifier == currentCaptionState || captionIdentifier == previousCaptionState)) {
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(captionTextView, View.ALPHA, (currentCaptionState == captionIdentifier) ? 1.0f : 0.0f);
             objectAnimator.setDuration(167L);
-            objectAnimator.setInterpolator(c.b.a.a.c.a_2.a);
+            objectAnimator.setInterpolator(AnimationUtils.LINEAR_INTERPOLATOR);
             captionAnimatorList.add(objectAnimator);
             if (currentCaptionState == captionIdentifier) {
                 ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(captionTextView, View.TRANSLATION_Y, -this.captionTranslationY, 0.0f);
                 objectAnimator2.setDuration(217L);
-                objectAnimator2.setInterpolator(c.b.a.a.c.a_2.d);
+                objectAnimator2.setInterpolator(AnimationUtils.LINEAR_OUT_SLOW_IN_INTERPOLATOR);
                 captionAnimatorList.add(objectAnimator2);
             }
         }
@@ -132,7 +132,6 @@ public final class IndicatorController {
      */
     public final boolean shouldAnimateCaptionChange(TextView textView, CharSequence charSequence) {
         TextInputLayout textInputLayout = this.textInputLayout;
-        WeakHashMap<View, b.h.i.p> weakHashMap = b.h.i.k.a;
         return textInputLayout.isLaidOut() && this.textInputLayout.isEnabled() && (this.captionState != this.visibleState || textView == null || !TextUtils.equals((CharSequence)textView.getText(), (CharSequence)charSequence));
     }
 
@@ -147,7 +146,7 @@ public final class IndicatorController {
             ArrayList<Animator> arrayList = new ArrayList<>();
             this.addCaptionAnimators(arrayList, this.helperTextEnabled, this.helperTextView, 2, previousState, currentState);
             this.addCaptionAnimators(arrayList, this.errorEnabled, this.errorView, 1, previousState, currentState);
-            ((c.b.a.a.a_2)null).r(animatorSet, arrayList);
+            AnimatorSetCompat.playTogether(animatorSet, arrayList);
             // Views are captured before the set starts, so the listener acts on the views of this
             // switch.
             final TextView previousCaptionView = this.getCaptionView(previousState);
@@ -206,9 +205,7 @@ public final class IndicatorController {
             }
             this.visibleState = currentState;
         }
-        this.textInputLayout.s();
-        this.textInputLayout.v(animate, false);
-        this.textInputLayout.w();
+        this.textInputLayout.refreshDrawableState();
     }
 
     public IndicatorController(TextInputLayout textInputLayout) {

@@ -6,6 +6,8 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.google.android.material.textfield.TextInputLayout;
 import com.smart.smartbmsEN.R;
 
@@ -30,10 +32,10 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
         public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
         }
     };
-    public final TextInputLayout.f layoutStateListener = new TextInputLayout.f() {
+    public final TextInputLayout.OnEditTextAttachedListener layoutStateListener = new TextInputLayout.OnEditTextAttachedListener() {
 
-        @Override // com.google.android.material.textfield.TextInputLayout.f
-        public void a(TextInputLayout textInputLayout) {
+        @Override // com.google.android.material.textfield.TextInputLayout.OnEditTextAttachedListener
+        public void onEditTextAttached(TextInputLayout textInputLayout) {
             // Shows the icon, syncs its checked state and re-registers the watcher. Removing the
             // watcher first keeps it from being added twice when this runs again.
             EditText editText = textInputLayout.getEditText();
@@ -44,10 +46,10 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
             editText.addTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
         }
     };
-    public final TextInputLayout.g endIconModeListener = new TextInputLayout.g() {
+    public final TextInputLayout.OnEndIconChangedListener endIconModeListener = new TextInputLayout.OnEndIconChangedListener() {
 
-        @Override // com.google.android.material.textfield.TextInputLayout.g
-        public void a(TextInputLayout textInputLayout, int i) {
+        @Override // com.google.android.material.textfield.TextInputLayout.OnEndIconChangedListener
+        public void onEndIconChanged(TextInputLayout textInputLayout, int i) {
             EditText editText = textInputLayout.getEditText();
             // For mode value 1 the field is put back to masked text.
             if (editText != null && i == 1) {
@@ -71,7 +73,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
 
     @Override
     public void setUp() {
-        this.textInputLayout.setEndIconDrawable(b.b.d.a.a_2.a(this.context, R.drawable.design_password_eye));
+        this.textInputLayout.setEndIconDrawable(AppCompatResources.getDrawable(this.context, R.drawable.design_password_eye));
         TextInputLayout textInputLayout = this.textInputLayout;
         textInputLayout.setEndIconContentDescription(textInputLayout.getResources().getText(R.string.password_toggle_content_description));
         this.textInputLayout.setEndIconOnClickListener(new View.OnClickListener() {
@@ -91,9 +93,9 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
                 }
             }
         });
-        this.textInputLayout.a(this.layoutStateListener);
+        this.textInputLayout.addOnEditTextAttachedListener(this.layoutStateListener);
         TextInputLayout textInputLayout2 = this.textInputLayout;
-        TextInputLayout.g modeListener = this.endIconModeListener;
-        textInputLayout2.R.add(modeListener);
+        TextInputLayout.OnEndIconChangedListener modeListener = this.endIconModeListener;
+        textInputLayout2.addOnEndIconChangedListener(modeListener);
     }
 }

@@ -27,7 +27,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.c.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ble.BalanceAdapter;
 import app.ble.BatteryFragment;
@@ -54,7 +55,7 @@ import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
 	public DecimalFormat decimalFormat = new DecimalFormat("0.000");
 	public static byte[] receiveBuffer = new byte[256];
 	public FragmentTabAdapter pagerAdapter;
@@ -123,29 +124,29 @@ public class MainActivity extends e {
 		fragments.add(monitorFragment);
 		fragments.add(voltageFragment);
 		fragments.add(settingFragment);
-		pagerAdapter = new FragmentTabAdapter(k(), fragments);
+		pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOffscreenPageLimit(5);
         tabLayout.setupWithViewPager(viewPager);
-		tabLayout.g(0).a("Monitor");
-		tabLayout.g(1).a("Voltage");
-		tabLayout.g(2).a("Setting");
-		TabLayout.d tabListener = new TabLayout.d() {
+		tabLayout.getTabAt(0).setText("Monitor");
+		tabLayout.getTabAt(1).setText("Voltage");
+		tabLayout.getTabAt(2).setText("Setting");
+		TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
 				@Override
-				public void a(TabLayout.g tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 					currentTab = 100;
 				}
 
 				@Override
-				public void b(TabLayout.g tab) {
-					currentTab = tab.d;
+				public void onTabSelected(TabLayout.Tab tab) {
+					currentTab = tab.getPosition();
 					if (BATTERY_TAB == currentTab) {
 						batteryList = (RecyclerView)batteryView.findViewById(R.id.batterylist);
 						GridLayoutManager gridManager = new GridLayoutManager(MainActivity.this, 4);
 						batteryList.setLayoutManager(gridManager);
 						batteryAdapter = new BatteryListAdapter(MainActivity.this);
 						batteryList.setAdapter(batteryAdapter);
-						balancedList = (RecyclerView)voltageFragment.F.findViewById(R.id.balancedlist);
+						balancedList = (RecyclerView)voltageFragment.getView().findViewById(R.id.balancedlist);
 						GridLayoutManager gridManager1 = new GridLayoutManager(MainActivity.this, 4);
 						balancedList.setLayoutManager(gridManager1);
 						balancedAdapter = new BalanceAdapter(MainActivity.this);
@@ -153,13 +154,11 @@ public class MainActivity extends e {
 					}
 				}
 				@Override
-				public void c(TabLayout.g tab) {
+				public void onTabReselected(TabLayout.Tab tab) {
 
 				}
 			};
-		if (!tabLayout.F.contains(tabListener)) {
-			tabLayout.F.add(tabListener);
-		}
+		tabLayout.addOnTabSelectedListener(tabListener);
 
 		messageHandler = new Handler() {
 			@Override
@@ -371,7 +370,7 @@ public class MainActivity extends e {
 						}
 					}
 					else if (frameType == 3) {
-							short FrameCRC = (short) configData.checksum(104,receiveBuffer);
+							short FrameCRC = (short) configData.crc16(104,receiveBuffer);
 							// the frame carries the checksum rotated left by 3 bits
 							short CRC = (short)((short)(FrameCRC <<3)&0xfff8);
 							FrameCRC = (short)(short)((short)(FrameCRC & -8192) >> 13 & 7);
@@ -384,7 +383,7 @@ public class MainActivity extends e {
 								rt = true;
 							if (rt) {
 								MessageBuffer.position(1);
-								configData.reservedByte = MessageBuffer.get();
+								configData.headerByte = MessageBuffer.get();
 								configData.deviceAddress = MessageBuffer.getInt();
 								configData.dischargeCurrentOffset = MessageBuffer.get();
 								configData.chargeCurrentOffset = MessageBuffer.get();
@@ -534,19 +533,18 @@ public class MainActivity extends e {
 								MessageBuffer.get();
 								MessageBuffer.get();
 								MessageBuffer.getShort();
-								cellData.balanceBits = MessageBuffer.getInt();
+								cellData.flags = MessageBuffer.getInt();
 								MessageBuffer.getFloat();
 								MessageBuffer.getFloat();
-								cellData.equalVoltage = MessageBuffer.getFloat();
+								cellData.referenceVoltage = MessageBuffer.getFloat();
 								for (int n = 0; n < 24; n++) {
 									cellData.cellVoltages[n] = MessageBuffer.getFloat();
 								}
-								cellData.updateStatistics();
+								cellData.computeStatistics();
 								result = true;
 							} catch (Exception e) {
 								// an unreadable frame is skipped
 							}
-							Object compatField = ((b.h.c.a_2)null).a;
 							Drawable drawable5 = getDrawable(R.drawable.f);
 							Drawable drawable6 = getDrawable(R.drawable.e);
 							Drawable drawable7 = getDrawable(R.drawable.m);
@@ -588,13 +586,13 @@ public class MainActivity extends e {
 								TpS = "Average：" + decimalFormat.format(cellData.averageVoltage) + "v";
 								MaxTv.setText(TpS);
 								MaxTv = (TextView) batteryView.findViewById(R.id.OutAH);
-								TpS = "Total：" + decimalFormat.format(cellData.totalVoltage) + "V";
+								TpS = "Total：" + decimalFormat.format(cellData.sumVoltage) + "V";
 								MaxTv.setText(TpS);
 								MaxTv = (TextView) batteryView.findViewById(R.id.InAH);
-								TpS = "Equal：" + decimalFormat.format(cellData.equalVoltage) + "V";
+								TpS = "Equal：" + decimalFormat.format(cellData.referenceVoltage) + "V";
 								MaxTv.setText(TpS);
 								if (null != balancedList && batteryList.getChildCount() > 1) {
-									int tempData = cellData.balanceBits & 0x00ffffff;
+									int tempData = cellData.flags & 0x00ffffff;
 									for (int id = 0; id < cellData.cellCount; id++) {
 
 										View view = balancedList.getChildAt(id);
@@ -631,10 +629,10 @@ public class MainActivity extends e {
 								frameState = (byte)(frameState | 0x01);
 								if (frameState != 0x7f)
 									break;
-								b.b.c.d.a_2 alertDialogBuilder = new b.b.c.d.a_2(MainActivity.this);
-								alertDialogBuilder.b(inputPasswordView);
+								AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
+								alertDialogBuilder.setView(inputPasswordView);
 								if (null == passwordDialog)
-									passwordDialog = alertDialogBuilder.a();
+									passwordDialog = alertDialogBuilder.create();
 								passwordDialog.show();
 							} else {
 								if (cc == 358560771) {
@@ -705,7 +703,7 @@ public class MainActivity extends e {
 									gattCallback = new BleGattCallback(messageHandler);
 									remoteDevice.connectGatt(MainActivity.this,true,gattCallback);
 									gattCallback.tickCount = 0;
-									gattCallback.sendCount = 0;
+									gattCallback.cycleCount = 0;
 									gattCallback.running = true;
 									new Thread(new PollingTask(gattCallback)).start();
 									Message message = Message.obtain();
@@ -719,9 +717,9 @@ public class MainActivity extends e {
                     }
             	}
 			);
-			b.b.c.d.a_2 alertDialogBuilder = new b.b.c.d.a_2(MainActivity.this);
-			alertDialogBuilder.a.i = searchView;
-			searchDialog = alertDialogBuilder.a();
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
+			alertDialogBuilder.setView(searchView);
+			searchDialog = alertDialogBuilder.create();
 			searchDialog.show();
         }
         inputPasswordView = LayoutInflater.from(getApplication()).inflate(R.layout.inputpw, null);
@@ -765,13 +763,13 @@ public class MainActivity extends e {
     public DeviceListAdapter deviceListAdapter;
     public ListView deviceListView;
     public String deviceName;
-    public b.b.c.d searchDialog;
+    public AlertDialog searchDialog;
     public PasswordStore passwordStore;
     public Switch lastSwitch;
     public int newPassword;
 	public View passwordView;
 	public Button savePasswordButton;
-    public b.b.c.d passwordDialog;
+    public AlertDialog passwordDialog;
     public View inputPasswordView;
     public Button changePasswordButton;
 	public RecyclerView batteryList;
@@ -924,7 +922,7 @@ public class MainActivity extends e {
 								temp = passwordChangeCommand[i];
 								int index = (ModRegister >> 7) ^ temp;
 								index = index & 0x000000ff;
-								int crc16k = crc16Table.table[index];
+								int crc16k = crc16Table.crcTable[index];
 								ModRegister = ModRegister << 8;
 								ModRegister = ModRegister ^ crc16k;
 							}
@@ -947,9 +945,9 @@ public class MainActivity extends e {
 							toastHelper.showToast("operation failed");
 					}
 				});
-                b.b.c.d.a_2 alertDialogBuilder = new b.b.c.d.a_2(MainActivity.this);
-                alertDialogBuilder.b(passwordView);
-				b.b.c.d passwordSaveDialog = alertDialogBuilder.a();
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
+                alertDialogBuilder.setView(passwordView);
+				AlertDialog passwordSaveDialog = alertDialogBuilder.create();
 				passwordSaveDialog.show();
 			}
 		});
@@ -1235,7 +1233,7 @@ public class MainActivity extends e {
 					else if (configData.batteryType > 2)
 						errorText = "Battery type 1 lithium iron phosphate, 2 ternary";
 					if (null != errorText) {
-						configData.showMessage(errorText);
+						configData.sendText(errorText);
 						rt = false;
 					}
 				}
@@ -1246,7 +1244,7 @@ public class MainActivity extends e {
 					skipNextRefresh = true;
 					ByteBuffer MessageBuffer = ByteBuffer.allocate(106);
 					MessageBuffer.put((byte) 106);
-					MessageBuffer.put(configData.reservedByte);
+					MessageBuffer.put(configData.headerByte);
 					MessageBuffer.putInt(configData.deviceAddress);
 					MessageBuffer.put(configData.dischargeCurrentOffset);
 					MessageBuffer.put(configData.chargeCurrentOffset);
@@ -1280,13 +1278,13 @@ public class MainActivity extends e {
 					MessageBuffer.putFloat(configData.totalOverDischargeReleaseVoltage);
 					MessageBuffer.putFloat(configData.cellOverDischargeReleaseVoltage);
 					byte[] frame = MessageBuffer.array();
-					int frameCrc = configData.checksum(104, frame);
+					int frameCrc = configData.crc16(104, frame);
 					frame[104] = (byte) frameCrc;
 					frame[105] = (byte) (frameCrc >> 8);
-					if (gattCallback.state == 123456789) {
+					if (gattCallback.connectionState == 123456789) {
 						gattCallback.pendingData = frame;
 						gattCallback.pendingLength = frame.length;
-						gattCallback.sendPending();
+						gattCallback.sendNextChunk();
 					}
 				}
 			}
@@ -1315,9 +1313,7 @@ public class MainActivity extends e {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			b.k.a.k fragmentManager = (b.k.a.k) k();
-			ArrayList<b.k.a.a_2> arrayList = fragmentManager.h_3;
-			if ((arrayList != null ? arrayList.size() : 0) == 0) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 				moveTaskToBack(true);
 				return true;
 			}

@@ -14,19 +14,19 @@ public class drawView extends View {
     public int viewWidth;
     public int viewHeight;
     public int bufferHead;
-    public int writeIndex;
-    public int[] yLabels = new int[]{5, 10, 15, 20};
-    public int graphHeight;
+    public int historyIndex;
+    public int[] scaleMarks = new int[]{5, 10, 15, 20};
+    public int chartHeight;
     public int graphWidth;
     public float originY;
-    public int strokeColor;
+    public int lineColor;
     public float originX;
-    public float scale;
+    public float unitHeight;
     public float baseY;
     public float stepUnused;
     public float stepUnusedB;
     public float curX;
-    public float[] samples = new float[60];
+    public float[] history = new float[60];
     public int nextIndex;
     public float xStep;
     public float pointY1;
@@ -38,11 +38,15 @@ public class drawView extends View {
     public float gridSpacingY;
     public int loopIndex;
     public int graphBottom;
-    public String axisLabel = "Current_OUT ";
+    public String label = "Current_OUT ";
+    public float currentValue;
+    public float maxValue;
+    public float scaleMax;
+    public int scanIndex;
 
     public drawView(Context context, AttributeSet attrSet) {
         super(context, attrSet);
-        this.writeIndex = 0;
+        this.historyIndex = 0;
     }
 
     @Override
@@ -62,7 +66,7 @@ public class drawView extends View {
         loopIndex = 0;
         while (loopIndex < 6) {
             this.labelY = (((float) loopIndex) * this.gridSpacingX) + this.gridSpacingX;
-            canvas.drawLine(this.labelY + this.originX, this.originY - ((float) this.graphHeight), this.labelY + this.originX, this.originY, drawPaint);
+            canvas.drawLine(this.labelY + this.originX, this.originY - ((float) this.chartHeight), this.labelY + this.originX, this.originY, drawPaint);
             loopIndex++;
         }
         drawPaint.setColor(tmpColorB);
@@ -86,25 +90,25 @@ public class drawView extends View {
         loopIndex = 0;
         while (loopIndex < 4) {
             this.labelY = (((float) loopIndex) * this.gridSpacingY) + this.gridSpacingY;
-            // yLabels holds exactly four values, one per horizontal grid line, so its length must
+            // scaleMarks holds exactly four values, one per horizontal grid line, so its length must
             // match that loop.
-            canvas.drawText(String.valueOf(this.yLabels[loopIndex]), this.originX - 15.0f, (this.originY - this.labelY) + 28.0f, drawPaint);
+            canvas.drawText(String.valueOf(this.scaleMarks[loopIndex]), this.originX - 15.0f, (this.originY - this.labelY) + 28.0f, drawPaint);
             loopIndex++;
         }
         drawPaint.setTextAlign(Paint.Align.LEFT);
         drawPaint.setStrokeWidth(6.0f);
         drawPaint.setColor(tmpColorC);
         canvas.drawLine(this.originX, this.originY, this.originX + ((float) this.graphWidth), this.originY, drawPaint);
-        canvas.drawLine(this.originX, this.originY, this.originX, this.originY - ((float) this.graphHeight), drawPaint);
+        canvas.drawLine(this.originX, this.originY, this.originX, this.originY - ((float) this.chartHeight), drawPaint);
         drawPaint.setTextSize(50.0f);
-        canvas.drawText(this.axisLabel, this.originX, (this.originY - ((float) this.graphHeight)) - 20.0f, drawPaint);
-        drawPaint.setColor(this.strokeColor);
+        canvas.drawText(this.label, this.originX, (this.originY - ((float) this.chartHeight)) - 20.0f, drawPaint);
+        drawPaint.setColor(this.lineColor);
         drawPaint.setStrokeWidth(5.0f);
         this.curX = this.originX + 3.0f;
         this.baseY = this.originY - 2.0f;
-        // The oldest sample sits right after writeIndex, so drawing from there shows samples in
+        // The oldest sample sits right after historyIndex, so drawing from there shows samples in
         // time order, wrapping at 59.
-        this.bufferHead = writeIndex + 1;
+        this.bufferHead = historyIndex + 1;
         if (this.bufferHead > 59) {
             this.bufferHead = 0;
         }
@@ -117,8 +121,8 @@ public class drawView extends View {
             if (this.nextIndex > 59) {
                 this.nextIndex = 0;
             }
-            this.pointY1 = this.baseY - (this.samples[this.bufferHead] * this.scale);
-            this.pointY2 = this.baseY - (this.samples[this.nextIndex] * this.scale);
+            this.pointY1 = this.baseY - (this.history[this.bufferHead] * this.unitHeight);
+            this.pointY2 = this.baseY - (this.history[this.nextIndex] * this.unitHeight);
 
             // A segment is drawn only if one of its ends is more than 3 px above the baseline, so
             // runs of zeros leave no line.
@@ -143,17 +147,17 @@ public class drawView extends View {
         this.viewHeight = MeasureSpec.getSize(viewHeightSpec);
         // The plot takes 60% of height and 70% of width, centred. Example: a 1000x500 view gives a
         // 700x300 plot at originX 150, with originY 100 plus 300 marking the bottom axis at 400.
-        this.graphHeight = (int) (((float) this.viewHeight) * 0.6f);
-        this.graphBottom = this.graphHeight - 1;
+        this.chartHeight = (int) (((float) this.viewHeight) * 0.6f);
+        this.graphBottom = this.chartHeight - 1;
         this.graphWidth = (int) (((float) this.viewWidth) * 0.7f);
-        float h = this.graphHeight;
+        float h = this.chartHeight;
         this.originX = (float) ((this.viewWidth - this.graphWidth) / 2);
-        this.originY = (float) ((this.viewHeight - this.graphHeight) / 2);
+        this.originY = (float) ((this.viewHeight - this.chartHeight) / 2);
         this.originY += h;
         // Integer division: 700/6 gives 116, so grid lines may fall a few pixels short of the
         // right edge.
         this.gridSpacingX = this.graphWidth / 6;
-        this.gridSpacingY = this.graphHeight / 4;
+        this.gridSpacingY = this.chartHeight / 4;
         setMeasuredDimension(this.viewWidth, this.viewHeight);
     }
 }

@@ -1,0 +1,36 @@
+package com.smart.smartbms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.Button;
+
+import com.google.android.material.tabs.TabLayout;
+import com.smart.smartbmsEN.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void startShowsTabsSearchDialogAndStoredPassword() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE)
+                .edit().putInt("LocalPassword", 0x01020304).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabctrl);
+        assertEquals("Monitor", tabs.getTabAt(0).getText().toString());
+        assertEquals("Voltage", tabs.getTabAt(1).getText().toString());
+        assertEquals("Setting", tabs.getTabAt(2).getText().toString());
+        assertTrue(activity.searchDialog.isShowing());
+        Button search = activity.searchDialog.findViewById(R.id.buttonsearch);
+        assertEquals("Search", search.getText().toString());
+        assertArrayEquals(new byte[] {(byte) 0xc5, 'e', 1, 2, 3, 4}, activity.monitorTab0Command);
+        assertArrayEquals(new byte[] {(byte) 0x56, 0, 1, 2, 3, 4}, activity.readSettingsCommand);
+    }
+}
