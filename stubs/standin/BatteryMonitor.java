@@ -72,11 +72,11 @@ public class BatteryMonitor {
 
     public static ByteBuffer defaultSettings(int password) {
         ByteBuffer record = ByteBuffer.allocate(106);
-        record.put((byte) 3).put((byte) 90).putInt(password).put((byte) 0).put((byte) 0);
+        record.put((byte) 3).put((byte) 90).putInt(password).put((byte) 15).put((byte) 12);
         record.putShort((short) 100).putShort((short) 200);
-        record.put((byte) 0).put((byte) 0).put((byte) 4).put((byte) 1).putShort((short) 0).putShort((short) 0);
-        float[] values = {100.0f, 3.4f, 0, 1.0f, 1.0f, 10.0f, 14.6f, 2.8f, 3.65f, 70.0f, 70.0f, 0, 0, 0, 0, 0,
-                0.05f, 13.8f, 3.4f, 11.0f, 3.0f};
+        record.put((byte) 3).put((byte) 5).put((byte) 4).put((byte) 1).putShort((short) 0).putShort((short) 0);
+        float[] values = {100.0f, 3.45f, 0, 1.1f, 1.2f, 10.0f, 14.6f, 2.8f, 3.65f, 70.0f, 75.0f, 0.5f, 0.1f, 0.2f, 0.3f,
+                0.4f, 0.05f, 13.8f, 3.4f, 11.0f, 3.0f};
         for (float value : values) {
             record.putFloat(value);
         }
