@@ -101,9 +101,13 @@ public class JobsTest {
         ((EditText) root.findViewById(id)).setText(text);
     }
 
-    void connect() {
+    void tapFirstDevice() {
         tap(activity.searchButton);
         shadowOf(activity.deviceListView).performItemClick(0);
+    }
+
+    void connect() {
+        tapFirstDevice();
         waitFor(() -> text(R.id.SystemTime).equals("connection succeeded....."));
     }
 
@@ -137,8 +141,7 @@ public class JobsTest {
     @Test
     public void deviceWithoutTheServiceFailsAuthorization() {
         monitor.serviceUuid = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-        tap(activity.searchButton);
-        shadowOf(activity.deviceListView).performItemClick(0);
+        tapFirstDevice();
         waitFor(() -> text(R.id.SystemTime).equals("Authorization failed"));
     }
 
