@@ -196,28 +196,31 @@ public class JobsTest {
 
     @Test
     public void voltageTabShowsCellsAndBalance() {
-        monitor.cellCount = 6;
+        monitor.cellCount = 8;
         monitor.cellVoltages[4] = 3.30f;
         monitor.cellVoltages[5] = 3.29f;
-        monitor.balanceBits = 0b101;
+        monitor.cellVoltages[6] = 3.30f;
+        monitor.cellVoltages[7] = 3.30f;
+        monitor.balanceBits = 0b10010010;
         connect();
         openTab(1);
         waitFor(() -> text(R.id.MaxV).equals("Maximum：3.320v"));
         assertEquals("Minimum：3.280v", text(R.id.MiniV));
         assertEquals("Differential：0.040v", text(R.id.Differential));
         assertEquals("Average：3.300v", text(R.id.averageV));
-        assertEquals("Total：19.800V", text(R.id.OutAH));
+        assertEquals("Total：26.400V", text(R.id.OutAH));
         assertEquals("Equal：3.300V", text(R.id.InAH));
         RecyclerView cells = activity.findViewById(R.id.batterylist);
-        int[] backgrounds = {R.drawable.e, R.drawable.f, R.drawable.n, R.drawable.e, R.drawable.e, R.drawable.e};
-        for (int i = 0; i < 6; i++) {
+        int[] backgrounds = {R.drawable.e, R.drawable.f, R.drawable.n, R.drawable.e, R.drawable.e, R.drawable.e,
+                R.drawable.e, R.drawable.e};
+        for (int i = 0; i < 8; i++) {
             View cell = cells.getChildAt(i);
             assertEquals(activity.decimalFormat.format(monitor.cellVoltages[i]) + "v", text(cell, R.id.batteryVoltage));
             assertEquals(backgrounds[i], shadowOf(cell.findViewById(R.id.batteryid).getBackground()).getCreatedFromResId());
         }
         ViewGroup balance = activity.findViewById(R.id.balancedlist);
-        String[] states = {"1ON", "2OFF", "3ON", "4OFF", "5OFF", "6OFF"};
-        for (int i = 0; i < 6; i++) {
+        String[] states = {"1OFF", "2ON", "3OFF", "4OFF", "5ON", "6OFF", "7OFF", "8ON"};
+        for (int i = 0; i < 8; i++) {
             TextView label = (TextView) balance.getChildAt(i);
             assertEquals(states[i], label.getText().toString());
             int background = states[i].endsWith("ON") ? R.drawable.m : R.drawable.e;
