@@ -36,6 +36,8 @@ public class BatteryMonitor {
     public final String address;
     public final int rssi;
     public UUID serviceUuid = SERVICE;
+    /** The status it answers the app's MTU request with; another than success refuses it. */
+    public int mtuStatus = BluetoothGatt.GATT_SUCCESS;
 
     public byte switchState;
     public byte alarmFlags;
@@ -130,7 +132,7 @@ public class BatteryMonitor {
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
                 // a device answers later, not inside the app's requestMtu call
-                main.post(() -> app.onMtuChanged(g, mtu, status));
+                main.post(() -> app.onMtuChanged(g, mtu, mtuStatus));
             }
 
             @Override

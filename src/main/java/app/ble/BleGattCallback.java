@@ -134,10 +134,11 @@ public class BleGattCallback extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         super.onConnectionStateChange(gatt, status, newState);
         Message msg1;
-        if (status == BluetoothGatt.GATT_SUCCESS) {
+        // A link that drops or times out reports its disconnect with an error status.
+        if (status == BluetoothGatt.GATT_SUCCESS || BluetoothProfile.STATE_DISCONNECTED == newState) {
             if (BluetoothProfile.STATE_CONNECTED == newState) {
                 // Discovery is deferred to onMtuChanged, so services are looked up only after the
-                // MTU request succeeds.
+                // MTU request is answered.
                 gatt.requestMtu(256); //设置mtu大小
                 msg1 = Message.obtain();
                 msg1.what = 5;
@@ -165,10 +166,9 @@ public class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         super.onMtuChanged(gatt, mtu, status);
-        // 0 is GATT_SUCCESS; if the MTU request fails, discovery never starts.
-        if (status == 0) {
-            gatt.discoverServices();
-        }
+        // Discovery starts even when the device refuses the MTU: writes of at most 20 bytes fit the
+        // default one.
+        gatt.discoverServices();
     }
 
     @Override
@@ -215,6 +215,9 @@ public class BleGattCallback extends BluetoothGattCallback {
                 List<BluetoothGattDescriptor> descriptors = notifyCharacteristic.getDescriptors();
                 if (descriptors != null && descriptors.size() > 0) {
                     for (BluetoothGattDescriptor descriptor : descriptors) {//给打开通知权限的特征值设置监听
+                        // Only the client configuration descriptor turns notifications on.
+                        if (!descriptor.getUuid().equals(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")))
+                            continue;
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);//向蓝牙设备写入Descriptor数据
                     }
@@ -222,12 +225,12 @@ public class BleGattCallback extends BluetoothGattCallback {
             }
             Message msg1 = Message.obtain();
             msg1.what = 5;
-            // Set before gatt is stored, so the state is ready to send when the handler reports
-            // success.
+            // gatt is stored before the state turns ready, so a send after the success message has
+            // its connection.
+            this.gatt = gatt;
             connectionState = 123456789;
             msg1.obj = "connection succeeded.....";
             this.handler.sendMessage(msg1);
-            this.gatt = gatt;
         }
     }
 }

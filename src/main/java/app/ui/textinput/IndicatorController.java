@@ -169,10 +169,11 @@ public final class IndicatorController {
                                 errorTextView.setText(null);
                             }
                         }
-                        if (currentCaptionView != null) {
-                            currentCaptionView.setTranslationY(0.0f);
-                            currentCaptionView.setAlpha(1.0f);
-                        }
+                    }
+                    // The incoming caption settles whole even when there was no caption before.
+                    if (currentCaptionView != null) {
+                        currentCaptionView.setTranslationY(0.0f);
+                        currentCaptionView.setAlpha(1.0f);
                     }
                 }
 

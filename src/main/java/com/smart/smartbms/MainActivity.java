@@ -110,6 +110,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		if (!isTaskRoot()) {
+			super.onCreate(savedInstanceState);
 			finish();
 			return;
 		}
@@ -657,6 +658,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 			}
 		};
+        // until a device is chosen, commands go to a callback with no link, which drops them
+        gattCallback = new BleGattCallback(messageHandler);
         Context applicationContext = getApplicationContext();
         passwordStore = new PasswordStore(applicationContext);
         localPassword = applicationContext.getSharedPreferences("config", MODE_PRIVATE).getInt("LocalPassword", 12345678);
@@ -690,18 +693,21 @@ public class MainActivity extends AppCompatActivity {
 						if (leAdapter != null) {
 							leScanner = leAdapter.getBluetoothLeScanner();
 							// the scanner is null while Bluetooth is switched off
-							if (leScanner != null)
-								leScanner.startScan(new DeviceScanCallback(MainActivity.this));
+							if (leScanner != null) {
+								leScanner.stopScan(scanCallback);
+								leScanner.startScan(scanCallback);
+							}
 						}
                         deviceListView.setOnItemClickListener(
                             new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     deviceAddress = deviceListAdapter.devices.get(position).address;
+									leScanner.stopScan(scanCallback);
 									bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 									remoteDevice = bluetoothAdapter.getRemoteDevice(deviceAddress);
 									gattCallback = new BleGattCallback(messageHandler);
-									remoteDevice.connectGatt(MainActivity.this,true,gattCallback);
+									gattCallback.gatt = remoteDevice.connectGatt(MainActivity.this,true,gattCallback);
 									gattCallback.tickCount = 0;
 									gattCallback.cycleCount = 0;
 									gattCallback.running = true;
@@ -730,11 +736,15 @@ public class MainActivity extends AppCompatActivity {
                 EditText editText = inputPasswordView.findViewById(R.id.chpw);
                 String passwordText = editText.getText().toString();
                 if (passwordText.length() > 3) {
-                    int possword = Integer.parseInt(passwordText);
-                    applyPassword(possword);
-                    passwordStore.savePassword(possword);
-                    toastHelper.showToast("Password set successfully");
-					frameState = 0;
+                    try {
+                        int possword = Integer.parseInt(passwordText);
+                        applyPassword(possword);
+                        passwordStore.savePassword(possword);
+                        toastHelper.showToast("Password set successfully");
+                        frameState = 0;
+                    } catch (NumberFormatException e) {
+                        // a password that is no int is ignored, as a short one is
+                    }
                 }
                 if (passwordDialog.isShowing()) {
                     passwordDialog.hide();
@@ -758,6 +768,7 @@ public class MainActivity extends AppCompatActivity {
     public String deviceAddress;
     public BleGattCallback gattCallback;
     public BluetoothLeScanner leScanner;
+    public DeviceScanCallback scanCallback = new DeviceScanCallback(this);
     public BluetoothAdapter leAdapter;
     public Button searchButton;
     public DeviceListAdapter deviceListAdapter;
@@ -892,17 +903,22 @@ public class MainActivity extends AppCompatActivity {
 						int originPassword = 0;
 						EditText editText = passwordView.findViewById(R.id.Nowpassword);
 						password = editText.getText().toString();
-						if(password.length()>0)
-							originPassword = Integer.parseInt(password);
 						int originPassword2 = 1;
 						int newPasswordtemp = 0;
-						editText = passwordView.findViewById(R.id.newpassword) ;
-						password = editText.getText().toString();
-						editText = passwordView.findViewById(R.id.new2password) ;
-						String password2 = editText.getText().toString();
-						if(password.length()>0 && password2.length()>0) {
-							newPasswordtemp = Integer.parseInt(password);
-							originPassword2 = Integer.parseInt(password2);
+						try {
+							if(password.length()>0)
+								originPassword = Integer.parseInt(password);
+							editText = passwordView.findViewById(R.id.newpassword) ;
+							password = editText.getText().toString();
+							editText = passwordView.findViewById(R.id.new2password) ;
+							String password2 = editText.getText().toString();
+							if(password.length()>0 && password2.length()>0) {
+								newPasswordtemp = Integer.parseInt(password);
+								originPassword2 = Integer.parseInt(password2);
+							}
+						} catch (NumberFormatException e) {
+							toastHelper.showToast("operation failed");
+							return;
 						}
 						if(originPassword2 == newPasswordtemp &&(originPassword ==newPasswordtemp))
 						{
@@ -910,7 +926,7 @@ public class MainActivity extends AppCompatActivity {
 							passwordStore.savePassword(newPasswordtemp);
 							toastHelper.showToast("Password updated successfully");
 						}
-						else if(originPassword == configData.deviceAddress) {
+						else if(originPassword == configData.deviceAddress && originPassword2 == newPasswordtemp) {
 							passwordChangeCommand[6] = (byte) ((byte) ((newPasswordtemp >>> 24) & 0x00ff));
 							passwordChangeCommand[7] = (byte) ((byte) ((newPasswordtemp >>> 16) & 0x00ff));
 							passwordChangeCommand[8] = (byte) ((byte) ((newPasswordtemp >>> 8) & 0x00ff));
@@ -958,244 +974,250 @@ public class MainActivity extends AppCompatActivity {
 				EditText tmpET;
 				boolean rt = true;
 				tmpET = settingView.findViewById(R.id.Cell_voltage_discharge);
-				String TpS;
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.cellOverDischargeVoltage = Float.parseFloat(TpS);
+				String TpS = "";
+				try {
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.cellOverDischargeVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步电流校准值
+					tmpET = settingView.findViewById(R.id.Current_IN_Zero);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.inCurrentZero =(byte) Integer.parseInt(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Current_OUT_Zero);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.outCurrentZero =(byte) Integer.parseInt(TpS);
+					}
+					else
+						rt = false;
+					//电池节数和串数
+					tmpET = settingView.findViewById(R.id.Battery_Count);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.batteryCount =(byte) Integer.parseInt(TpS);
+					}
+					else
+						rt = false;
+					//电池类型
+					tmpET = settingView.findViewById(R.id.battery_Type);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.batteryType =(byte) Integer.parseInt(TpS);
+					}
+					else
+						rt = false;
+					//电池容量同步
+					tmpET = settingView.findViewById(R.id.Battery_Capacity);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.batteryCapacity = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步单体过充保护
+					tmpET = settingView.findViewById(R.id.Overcharge_Cell_voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.cellOverchargeReleaseVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步放电释放电压
+					tmpET = settingView.findViewById(R.id.Discharge_Release_Voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.totalOverDischargeReleaseVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Discharge_Cell_Voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.cellOverDischargeReleaseVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Cell_voltage_overcharge);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.cellOverchargeVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步总电压过放
+					tmpET = settingView.findViewById(R.id.All_voltage_discharge);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.totalOverDischargeVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步总电压过充
+					tmpET = settingView.findViewById(R.id.All_voltage_overcharge);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.totalOverchargeVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.MOS_Temperature_Protect);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.mosTemperatureLimit = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步电路保护温度
+					tmpET = settingView.findViewById(R.id.Circuit_Temperature_Protect);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.circuitTemperatureLimit = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//同步充电电流补偿
+					tmpET = settingView.findViewById(R.id.Offset_Voltage_IN);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.chargeCurrentOffset =(byte) Integer.parseInt(TpS);
+					}
+					else
+						rt = false;
+					//同步放电电流补偿
+					tmpET = settingView.findViewById(R.id.Offset_Voltage_OUT);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.dischargeCurrentOffset =(byte) Integer.parseInt(TpS);
+					}
+					else
+						rt = false;
+					//放电电流保护值
+					tmpET = settingView.findViewById(R.id.Limit_current_Out);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.dischargeCurrentLimit = Short.parseShort(TpS);
+					}
+					else
+						rt = false;
+					//充电电流保护值
+					tmpET = settingView.findViewById(R.id.Limit_current_In);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.chargeCurrentLimit = Short.parseShort(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Limit_Release_voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.totalOverchargeReleaseVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Balanced_opening_voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.resolution = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Reference_OUT_Voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.outReferenceVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Reference_IN_Voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.inReferenceVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					//温度调节
+					tmpET = settingView.findViewById(R.id.Temperature_Adjustment);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.temperatureAdjustment = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Battery1_Adjustment);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.battery1Adjustment = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Battery2_Adjustment);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.battery2Adjustment = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Battery3_Adjustment);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.battery3Adjustment = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Battery4_Adjustment);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.battery4Adjustment = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+					tmpET = settingView.findViewById(R.id.Balanced_Open_Voltage);
+					TpS =  tmpET.getText().toString();
+					if(TpS.length() > 0)
+					{
+						configData.balanceStartVoltage = Float.parseFloat(TpS);
+					}
+					else
+						rt = false;
+				} catch (NumberFormatException e) {
+					// a value that is no number, or out of its type's range, is reported as it is
+					toastHelper.showToast("Not a valid setting: " + TpS);
+					return;
 				}
-				else
-					rt = false;
-				//同步电流校准值
-				tmpET = settingView.findViewById(R.id.Current_IN_Zero);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.inCurrentZero =(byte) Integer.parseInt(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Current_OUT_Zero);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.outCurrentZero =(byte) Integer.parseInt(TpS);
-				}
-				else
-					rt = false;
-				//电池节数和串数
-				tmpET = settingView.findViewById(R.id.Battery_Count);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.batteryCount =(byte) Integer.parseInt(TpS);
-				}
-				else
-					rt = false;
-				//电池类型
-				tmpET = settingView.findViewById(R.id.battery_Type);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.batteryType =(byte) Integer.parseInt(TpS);
-				}
-				else
-					rt = false;
-				//电池容量同步
-				tmpET = settingView.findViewById(R.id.Battery_Capacity);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.batteryCapacity = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//同步单体过充保护
-				tmpET = settingView.findViewById(R.id.Overcharge_Cell_voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.cellOverchargeReleaseVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//同步放电释放电压
-				tmpET = settingView.findViewById(R.id.Discharge_Release_Voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.totalOverDischargeReleaseVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Discharge_Cell_Voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.cellOverDischargeReleaseVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Cell_voltage_overcharge);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.cellOverchargeVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//同步总电压过放
-				tmpET = settingView.findViewById(R.id.All_voltage_discharge);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.totalOverDischargeVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//同步总电压过充
-				tmpET = settingView.findViewById(R.id.All_voltage_overcharge);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.totalOverchargeVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.MOS_Temperature_Protect);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.mosTemperatureLimit = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//同步电路保护温度
-				tmpET = settingView.findViewById(R.id.Circuit_Temperature_Protect);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.circuitTemperatureLimit = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//同步充电电流补偿
-				tmpET = settingView.findViewById(R.id.Offset_Voltage_IN);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.chargeCurrentOffset =(byte) Integer.parseInt(TpS);
-				}
-				else
-					rt = false;
-				//同步放电电流补偿
-				tmpET = settingView.findViewById(R.id.Offset_Voltage_OUT);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.dischargeCurrentOffset =(byte) Integer.parseInt(TpS);
-				}
-				else
-					rt = false;
-				//放电电流保护值
-				tmpET = settingView.findViewById(R.id.Limit_current_Out);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.dischargeCurrentLimit = Short.parseShort(TpS);
-				}
-				else
-					rt = false;
-				//充电电流保护值
-				tmpET = settingView.findViewById(R.id.Limit_current_In);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.chargeCurrentLimit = Short.parseShort(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Limit_Release_voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.totalOverchargeReleaseVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Balanced_opening_voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.resolution = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Reference_OUT_Voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.outReferenceVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Reference_IN_Voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.inReferenceVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				//温度调节
-				tmpET = settingView.findViewById(R.id.Temperature_Adjustment);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.temperatureAdjustment = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Battery1_Adjustment);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.battery1Adjustment = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Battery2_Adjustment);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.battery2Adjustment = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Battery3_Adjustment);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.battery3Adjustment = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Battery4_Adjustment);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.battery4Adjustment = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
-				tmpET = settingView.findViewById(R.id.Balanced_Open_Voltage);
-				TpS =  tmpET.getText().toString();
-				if(TpS.length() > 0)
-				{
-					configData.balanceStartVoltage = Float.parseFloat(TpS);
-				}
-				else
-					rt = false;
 				if(rt){
 					String errorText = null;
 					if (configData.totalOverDischargeVoltage < 9.1F || configData.totalOverDischargeVoltage > 120.6F)
@@ -1319,6 +1341,17 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the polling thread ends and the link to the device is released
+		if (null != gattCallback) {
+			gattCallback.running = false;
+			if (null != gattCallback.gatt)
+				gattCallback.gatt.close();
+		}
 	}
 
 

@@ -3,10 +3,13 @@ package com.smart.smartbms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -136,6 +139,28 @@ public class JobsTest {
     public void tappingADeviceConnects() {
         connect();
         assertFalse(activity.searchDialog.isShowing());
+        // the link times out
+        monitor.app.onConnectionStateChange(monitor.gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        waitFor(() -> text(R.id.SystemTime).equals("bluetooth disconnected......"));
+        monitor.lastCommand = null;
+        tap(activity.findViewById(R.id.Out_cycle));
+        assertNull(monitor.lastCommand);
+    }
+
+    @Test
+    public void deviceRefusingTheMtuStillConnects() {
+        monitor.mtuStatus = BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
+        connect();
+    }
+
+    @Test
+    public void controlsBeforeAnyDeviceSendNothing() {
+        activity.searchDialog.cancel();
+        tap(activity.findViewById(R.id.switchOut));
+        tap(activity.findViewById(R.id.Out_cycle));
+        openTab(2);
+        tap(activity.findViewById(R.id.ReadSeting));
+        assertNull(monitor.lastCommand);
     }
 
     @Test
@@ -279,6 +304,10 @@ public class JobsTest {
         tap(activity.findViewById(R.id.SaveSeting));
         waitFor(() -> "Total voltage overdischarge setting range 9 to 120".equals(toast()));
         type(settings, R.id.All_voltage_discharge, "40");
+        type(settings, R.id.Limit_current_Out, "40000");
+        tap(activity.findViewById(R.id.SaveSeting));
+        assertEquals("Not a valid setting: 40000", toast());
+        type(settings, R.id.Limit_current_Out, "200");
         tap(activity.findViewById(R.id.SaveSeting));
         waitFor(() -> "Configuration file modified successfully.".equals(toast()));
         assertEquals(8, monitor.settings.get(14));
@@ -301,6 +330,10 @@ public class JobsTest {
         connect();
         openTab(2);
         tap(activity.findViewById(R.id.SetPossWord));
+        savePassword("12345678", "87654321", "87654320");
+        assertEquals("operation failed", toast());
+        savePassword("123456789012", "87654321", "87654321");
+        assertEquals("operation failed", toast());
         savePassword("12345678", "87654321", "87654321");
         waitFor(() -> "Password reset complete.".equals(toast()));
         assertEquals(87654321, monitor.password());
@@ -322,6 +355,8 @@ public class JobsTest {
         connect();
         waitFor(() -> activity.passwordDialog != null && activity.passwordDialog.isShowing());
         assertEquals("", text(R.id.Totalvoltage));
+        type(activity.inputPasswordView, R.id.chpw, "246824682468");
+        tap(activity.changePasswordButton);
         type(activity.inputPasswordView, R.id.chpw, "24682468");
         tap(activity.changePasswordButton);
         assertFalse(activity.passwordDialog.isShowing());

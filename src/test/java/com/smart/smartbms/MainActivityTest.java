@@ -3,6 +3,7 @@ package com.smart.smartbms;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,5 +34,14 @@ public class MainActivityTest {
         assertEquals("Search", search.getText().toString());
         assertArrayEquals(new byte[] {(byte) 0xc5, 'e', 1, 2, 3, 4}, activity.monitorTab0Command);
         assertArrayEquals(new byte[] {(byte) 0x56, 0, 1, 2, 3, 4}, activity.readSettingsCommand);
+    }
+
+    @Test
+    public void launchOverAnotherActivityOfTheTaskFinishes() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        // a finish in onCreate takes the activity straight to destroy
+        controller.create().destroy();
+        assertTrue(controller.get().isFinishing());
     }
 }
