@@ -10,9 +10,8 @@ public class PasswordStore {
 
     }
     public void savePassword(int pass) {
-        // Mode 0 is MODE_PRIVATE; the "config" file and "LocalPassword" key must match wherever
-        // the value is read back.
-        SharedPreferences.Editor editor = context.getSharedPreferences("config", 0).edit();
+        // The "config" file and "LocalPassword" key must match wherever the value is read back.
+        SharedPreferences.Editor editor = context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
         editor.putInt("LocalPassword",pass);
         // commit() writes synchronously and blocks the calling thread until the value is on disk.
         editor.commit();

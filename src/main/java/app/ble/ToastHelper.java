@@ -14,6 +14,6 @@ public class ToastHelper {
     }
 
     public void showToast(String content) {
-        Toast.makeText(appContext, content, 0).show();
+        Toast.makeText(appContext, content, Toast.LENGTH_SHORT).show();
     }
 }

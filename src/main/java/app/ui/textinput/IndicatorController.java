@@ -111,7 +111,7 @@ public final class IndicatorController {
             this.errorFrameChildCount = remaining;
             FrameLayout frameLayout = this.errorFrame;
             if (remaining == 0) {
-                frameLayout.setVisibility(8);
+                frameLayout.setVisibility(View.GONE);
             }
             this.errorFrame.removeView((View)textView);
         } else {
@@ -122,7 +122,7 @@ public final class IndicatorController {
         this.childCount = n;
         LinearLayout linearLayout2 = this.indicatorLayout;
         if (n == 0) {
-            linearLayout2.setVisibility(8);
+            linearLayout2.setVisibility(View.GONE);
         }
     }
 
@@ -162,7 +162,7 @@ public final class IndicatorController {
                     if (previousCaptionView != null) {
                         // The old caption is set to INVISIBLE rather than GONE so the row keeps
                         // its height. Error text is cleared so it does not reappear later.
-                        previousCaptionView.setVisibility(4);
+                        previousCaptionView.setVisibility(View.INVISIBLE);
                         if (previousState == 1) {
                             TextView errorTextView = IndicatorController.this.errorView;
                             if (errorTextView != null) {
@@ -182,7 +182,7 @@ public final class IndicatorController {
                     if (currentCaptionView != null) {
                         // The incoming caption is made visible at start so its fade-in can be
                         // seen.
-                        currentCaptionView.setVisibility(0);
+                        currentCaptionView.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -191,14 +191,14 @@ public final class IndicatorController {
             if (currentState != 0) {
                 TextView captionView = this.getCaptionView(currentState);
                 if (captionView != null) {
-                    captionView.setVisibility(0);
+                    captionView.setVisibility(View.VISIBLE);
                     captionView.setAlpha(1.0f);
                 }
             }
             if (previousState != 0) {
                 TextView captionView = this.getCaptionView(previousState);
                 if (captionView != null) {
-                    captionView.setVisibility(4);
+                    captionView.setVisibility(View.INVISIBLE);
                     if (previousState == 1) {
                         captionView.setText(null);
                     }
@@ -224,10 +224,10 @@ public final class IndicatorController {
     public void addIndicatorView(TextView textView, int n) {
         if (this.indicatorLayout == null && this.errorFrame == null) {
             this.indicatorLayout = new LinearLayout(this.context);
-            this.indicatorLayout.setOrientation(0);
-            this.textInputLayout.addView((View)this.indicatorLayout, -1, -2);
+            this.indicatorLayout.setOrientation(LinearLayout.HORIZONTAL);
+            this.textInputLayout.addView((View)this.indicatorLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             this.errorFrame = new FrameLayout(this.context);
-            this.indicatorLayout.addView((View)this.errorFrame, -1, new FrameLayout.LayoutParams(-2, -2));
+            this.indicatorLayout.addView((View)this.errorFrame, -1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             Space space = new Space(this.context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, 0, 1.0f);
             this.indicatorLayout.addView((View)space, (ViewGroup.LayoutParams)layoutParams);
@@ -238,7 +238,7 @@ public final class IndicatorController {
         // indexes 0 and 1 live inside the error frame
         boolean inErrorFrame = n == 0 || n == 1;
         if (inErrorFrame) {
-            this.errorFrame.setVisibility(0);
+            this.errorFrame.setVisibility(View.VISIBLE);
             this.errorFrame.addView((View)textView);
             ++this.errorFrameChildCount;
         } else {
@@ -246,7 +246,7 @@ public final class IndicatorController {
             // addView throws.
             this.indicatorLayout.addView((View)textView, n);
         }
-        this.indicatorLayout.setVisibility(0);
+        this.indicatorLayout.setVisibility(View.VISIBLE);
         ++this.childCount;
     }
 

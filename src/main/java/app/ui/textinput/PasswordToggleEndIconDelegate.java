@@ -51,8 +51,8 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
         @Override // com.google.android.material.textfield.TextInputLayout.OnEndIconChangedListener
         public void onEndIconChanged(TextInputLayout textInputLayout, int i) {
             EditText editText = textInputLayout.getEditText();
-            // For mode value 1 the field is put back to masked text.
-            if (editText != null && i == 1) {
+            // Leaving the password toggle mode puts the field back to masked text.
+            if (editText != null && i == TextInputLayout.END_ICON_PASSWORD_TOGGLE) {
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         }
