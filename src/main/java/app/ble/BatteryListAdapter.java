@@ -23,9 +23,8 @@ public class BatteryListAdapter extends RecyclerView.Adapter {
         // so labels start at 1.
         int i = 0;
         while (i < 24) {
-            ArrayList<BatteryItem> arrayList = this.items;
             i++;
-            arrayList.add(new BatteryItem(String.valueOf(i), "0V", "a"));
+            this.items.add(new BatteryItem(String.valueOf(i), "0V", "a"));
         }
     }
 

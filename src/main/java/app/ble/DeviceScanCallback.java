@@ -26,11 +26,10 @@ public class DeviceScanCallback extends ScanCallback {
             info = new DeviceInfo();
             info.name = device.getName();
             info.address = macAddress;
-            String rssi = String.valueOf(scanResult.getRssi());
             // Shown signal is RSSI + 139, capped at 100%. For example, -60 dBm shows 79%. There is
             // no lower bound, so readings below -139 show a negative value.
-            int signalFloat = Integer.valueOf(rssi).intValue() + 139;
-            info.signal = signalFloat > 100 ? "signal strength：100%": "signal strength：" + String.valueOf(Integer.valueOf(rssi).intValue() + 139)+"%";
+            int signalFloat = scanResult.getRssi() + 139;
+            info.signal = signalFloat > 100 ? "signal strength：100%": "signal strength：" + signalFloat + "%";
             activity.deviceListAdapter.devices.add(info);
             activity.deviceListAdapter.notifyDataSetChanged();
         }

@@ -13,7 +13,7 @@ public class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         // The animated value is read as a boxed Float, so this animator must be built with float
         // values or the cast fails.
-        float floatValue = (float) ((Float) valueAnimator.getAnimatedValue()).floatValue();
+        float floatValue = (Float) valueAnimator.getAnimatedValue();
         this.helper.endIconView.setAlpha(floatValue);
     }
 }

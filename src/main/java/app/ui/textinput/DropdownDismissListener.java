@@ -11,11 +11,10 @@ public class DropdownDismissListener implements AutoCompleteTextView.OnDismissLi
 
     @Override // android.widget.AutoCompleteTextView.OnDismissListener
     public void onDismiss() {
-        DropdownController dropdownController = this.helper;
         // Flag and time are set before updateDropdownState runs, so that call already sees this
         // dismissal recorded.
-        dropdownController.popupDismissed = true;
-        dropdownController.lastDismissTime = System.currentTimeMillis();
+        this.helper.popupDismissed = true;
+        this.helper.lastDismissTime = System.currentTimeMillis();
         DropdownController.updateDropdownState(this.helper, false);
     }
 }

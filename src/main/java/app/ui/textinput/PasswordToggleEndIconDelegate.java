@@ -40,8 +40,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
             // watcher first keeps it from being added twice when this runs again.
             EditText editText = textInputLayout.getEditText();
             textInputLayout.setEndIconVisible(true);
-            PasswordToggleEndIconDelegate passwordToggleEndIconDelegate = PasswordToggleEndIconDelegate.this;
-            passwordToggleEndIconDelegate.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordVisible(passwordToggleEndIconDelegate));
+            PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordVisible(PasswordToggleEndIconDelegate.this));
             editText.removeTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
             editText.addTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
         }
@@ -74,8 +73,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
     @Override
     public void setUp() {
         this.textInputLayout.setEndIconDrawable(AppCompatResources.getDrawable(this.context, R.drawable.design_password_eye));
-        TextInputLayout textInputLayout = this.textInputLayout;
-        textInputLayout.setEndIconContentDescription(textInputLayout.getResources().getText(R.string.password_toggle_content_description));
+        this.textInputLayout.setEndIconContentDescription(this.textInputLayout.getResources().getText(R.string.password_toggle_content_description));
         this.textInputLayout.setEndIconOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -94,8 +92,6 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
             }
         });
         this.textInputLayout.addOnEditTextAttachedListener(this.layoutStateListener);
-        TextInputLayout textInputLayout2 = this.textInputLayout;
-        TextInputLayout.OnEndIconChangedListener modeListener = this.endIconModeListener;
-        textInputLayout2.addOnEndIconChangedListener(modeListener);
+        this.textInputLayout.addOnEndIconChangedListener(this.endIconModeListener);
     }
 }

@@ -183,7 +183,6 @@ public class MainActivity extends AppCompatActivity {
 					toastHelper.showToast(systemTime);
 					break;
 				case 3:
-					((Integer) msg.obj).intValue();
 					String TpS;
 					byte frameType = receiveBuffer[0];
 					if (frameType == 1) {
@@ -222,7 +221,7 @@ public class MainActivity extends AppCompatActivity {
 								currentChart.historyIndex--;
 								else
 								currentChart.historyIndex = 59;
-								currentChart.label =  String.valueOf(Math.round(currentChart.currentValue * 1000) / ((float)1000));
+								currentChart.label =  String.valueOf(Math.round(currentChart.currentValue * 1000) / 1000.0F);
 								if (monitorData.inCurrent > monitorData.outCurrent)
 								currentChart.label = "Current_IN " + currentChart.label + "A";
 								else
@@ -315,11 +314,11 @@ public class MainActivity extends AppCompatActivity {
                             TpS = decimalFormat.format(fourP);
                             TpS = TpS + "W";
 							T_V_View.setText(TpS);
-							TpS = "T1：" + String.valueOf(Math.round(monitorData.temperature1 * 10) / ((float)10));
+							TpS = "T1：" + String.valueOf(Math.round(monitorData.temperature1 * 10) / 10.0F);
 							TpS = TpS + "℃";
 							T_V_View = monitorView.findViewById(R.id.t1);
 							T_V_View.setText(TpS);
-							TpS = "T2：" + String.valueOf(Math.round(monitorData.temperature2 * 10) / ((float)10));
+							TpS = "T2：" + String.valueOf(Math.round(monitorData.temperature2 * 10) / 10.0F);
 							TpS = TpS + "℃";
 							T_V_View = monitorView.findViewById(R.id.t2);
 							T_V_View.setText(TpS);
@@ -348,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
 								i = j / 3600;
 								j %= 3600;
 								int iTotalTime3 = j / 60;
-								satP = "Running：" + iTotalTime +"days " + (int)i+"hour " + (int)iTotalTime3 + "minute";
+								satP = "Running：" + iTotalTime +"days " + i+"hour " + iTotalTime3 + "minute";
 							} else if ((monitorData.alarmFlags & 0x01)>0) {//总电压过充警告
 								satP = "Total voltage overcharge warning";
 							} else if ((monitorData.alarmFlags & 0x02)>0) {//单体过压保护
@@ -373,9 +372,9 @@ public class MainActivity extends AppCompatActivity {
 					else if (frameType == 3) {
 							short FrameCRC = (short) configData.crc16(104,receiveBuffer);
 							// the frame carries the checksum rotated left by 3 bits
-							short CRC = (short)((short)(FrameCRC <<3)&0xfff8);
-							FrameCRC = (short)(short)((short)(FrameCRC & -8192) >> 13 & 7);
-							FrameCRC = (short)(short)(CRC | FrameCRC);
+							short CRC = (short)((FrameCRC <<3)&0xfff8);
+							FrameCRC = (short)((short)(FrameCRC & -8192) >> 13 & 7);
+							FrameCRC = (short)(CRC | FrameCRC);
 							ByteBuffer MessageBuffer = ByteBuffer.wrap(receiveBuffer);
 							MessageBuffer.position(104);
 							short S_1 = MessageBuffer.getShort();
@@ -616,9 +615,9 @@ public class MainActivity extends AppCompatActivity {
 								}
 							}
 						} else {
-							int cc = (int)((receiveBuffer[0] & 0x00ff)<<8|(receiveBuffer[1] & 0x00ff));
-							cc = (int)((cc<<8)|(receiveBuffer[2] & 0x00ff));
-							cc = (int)((cc<<8)|(receiveBuffer[3] & 0x00ff));
+							int cc = (receiveBuffer[0] & 0x00ff)<<8|(receiveBuffer[1] & 0x00ff);
+							cc = (cc<<8)|(receiveBuffer[2] & 0x00ff);
+							cc = (cc<<8)|(receiveBuffer[3] & 0x00ff);
 							frameState = (byte)(frameState << 1);
 							frameState = (byte)(frameState & 0xfe);
 							if (cc == 898989898) {
@@ -893,8 +892,7 @@ public class MainActivity extends AppCompatActivity {
         tempButton.setOnClickListener(new View.OnClickListener() {
         	@Override
 			public void onClick(View view) {
-				final View searchView = LayoutInflater.from(getApplication()).inflate(R.layout.password, null);
-				passwordView = searchView;
+				passwordView = LayoutInflater.from(getApplication()).inflate(R.layout.password, null);
 				savePasswordButton = (Button) passwordView.findViewById(R.id.savepassword);
 				savePasswordButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -927,10 +925,10 @@ public class MainActivity extends AppCompatActivity {
 							toastHelper.showToast("Password updated successfully");
 						}
 						else if(originPassword == configData.deviceAddress && originPassword2 == newPasswordtemp) {
-							passwordChangeCommand[6] = (byte) ((byte) ((newPasswordtemp >>> 24) & 0x00ff));
-							passwordChangeCommand[7] = (byte) ((byte) ((newPasswordtemp >>> 16) & 0x00ff));
-							passwordChangeCommand[8] = (byte) ((byte) ((newPasswordtemp >>> 8) & 0x00ff));
-							passwordChangeCommand[9] = (byte) ((byte) (newPasswordtemp & 0x00ff));
+							passwordChangeCommand[6] = (byte) ((newPasswordtemp >>> 24) & 0x00ff);
+							passwordChangeCommand[7] = (byte) ((newPasswordtemp >>> 16) & 0x00ff);
+							passwordChangeCommand[8] = (byte) ((newPasswordtemp >>> 8) & 0x00ff);
+							passwordChangeCommand[9] = (byte) (newPasswordtemp & 0x00ff);
 							Crc16Table crc16Table = new Crc16Table();
 							byte temp;
 							int ModRegister = 16;
@@ -944,16 +942,16 @@ public class MainActivity extends AppCompatActivity {
 							}
 							ModRegister = ModRegister & 0x0000ffff;
 							ModRegister = ModRegister*2;
-							passwordChangeCommand[10] = (byte) ((byte) (ModRegister & 0x00ff));
-							passwordChangeCommand[11] = (byte) ((byte) ((ModRegister >> 8) & 0x00ff));
+							passwordChangeCommand[10] = (byte) (ModRegister & 0x00ff);
+							passwordChangeCommand[11] = (byte) ((ModRegister >> 8) & 0x00ff);
 							gattCallback.sendData(passwordChangeCommand);
 							newPassword = newPasswordtemp;
 						}
 						else if(originPassword ==39318325) {
-							factorySettingCommand[2] = (byte) ((byte) ((originPassword2 >>> 24) & 0x00ff));
-							factorySettingCommand[3] = (byte) ((byte) ((originPassword2 >>> 16) & 0x00ff));
-							factorySettingCommand[4] = (byte) ((byte) ((originPassword2 >>> 8) & 0x00ff));
-							factorySettingCommand[5] = (byte) ((byte) (originPassword2 & 0x00ff));
+							factorySettingCommand[2] = (byte) ((originPassword2 >>> 24) & 0x00ff);
+							factorySettingCommand[3] = (byte) ((originPassword2 >>> 16) & 0x00ff);
+							factorySettingCommand[4] = (byte) ((originPassword2 >>> 8) & 0x00ff);
+							factorySettingCommand[5] = (byte) (originPassword2 & 0x00ff);
 							gattCallback.sendData(factorySettingCommand);
 							toastHelper.showToast("Factory setting succeeded");
 						}
