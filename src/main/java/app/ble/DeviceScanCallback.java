@@ -28,8 +28,8 @@ public class DeviceScanCallback extends ScanCallback {
             info.address = macAddress;
             // Shown signal is RSSI + 139, capped at 100%. For example, -60 dBm shows 79%. There is
             // no lower bound, so readings below -139 show a negative value.
-            int signalFloat = scanResult.getRssi() + 139;
-            info.signal = signalFloat > 100 ? "signal strength：100%": "signal strength：" + signalFloat + "%";
+            int signal = scanResult.getRssi() + 139;
+            info.signal = signal > 100 ? "signal strength：100%": "signal strength：" + signal + "%";
             activity.deviceListAdapter.devices.add(info);
             activity.deviceListAdapter.notifyDataSetChanged();
         }

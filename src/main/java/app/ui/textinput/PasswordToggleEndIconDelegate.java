@@ -23,9 +23,9 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             // The icon is checked when the text is not masked. It is re-synced before every edit.
-            PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordVisible(PasswordToggleEndIconDelegate.this));
+            PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordMasked(PasswordToggleEndIconDelegate.this));
         }
 
         @Override
@@ -40,7 +40,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
             // watcher first keeps it from being added twice when this runs again.
             EditText editText = textInputLayout.getEditText();
             textInputLayout.setEndIconVisible(true);
-            PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordVisible(PasswordToggleEndIconDelegate.this));
+            PasswordToggleEndIconDelegate.this.endIconView.setChecked(!PasswordToggleEndIconDelegate.isPasswordMasked(PasswordToggleEndIconDelegate.this));
             editText.removeTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
             editText.addTextChangedListener(PasswordToggleEndIconDelegate.this.passwordWatcher);
         }
@@ -48,10 +48,10 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
     public final TextInputLayout.OnEndIconChangedListener endIconModeListener = new TextInputLayout.OnEndIconChangedListener() {
 
         @Override // com.google.android.material.textfield.TextInputLayout.OnEndIconChangedListener
-        public void onEndIconChanged(TextInputLayout textInputLayout, int i) {
+        public void onEndIconChanged(TextInputLayout textInputLayout, int previousIcon) {
             EditText editText = textInputLayout.getEditText();
             // Leaving the password toggle mode puts the field back to masked text.
-            if (editText != null && i == TextInputLayout.END_ICON_PASSWORD_TOGGLE) {
+            if (editText != null && previousIcon == TextInputLayout.END_ICON_PASSWORD_TOGGLE) {
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         }
@@ -61,7 +61,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
      * True when the text is masked by a PasswordTransformationMethod. False when unmasked or when
      * there is no EditText.
      */
-    public static boolean isPasswordVisible(PasswordToggleEndIconDelegate passwordToggleEndIconDelegate) {
+    public static boolean isPasswordMasked(PasswordToggleEndIconDelegate passwordToggleEndIconDelegate) {
         EditText editText = passwordToggleEndIconDelegate.textInputLayout.getEditText();
         return editText != null && (editText.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
@@ -84,7 +84,7 @@ public class PasswordToggleEndIconDelegate extends EndIconDelegate {
                     // the transformation can move the cursor. A value of -1 means there is no
                     // selection and nothing is restored.
                     int selectionEnd = editText.getSelectionEnd();
-                    editText.setTransformationMethod(PasswordToggleEndIconDelegate.isPasswordVisible(PasswordToggleEndIconDelegate.this) ? null : PasswordTransformationMethod.getInstance());
+                    editText.setTransformationMethod(PasswordToggleEndIconDelegate.isPasswordMasked(PasswordToggleEndIconDelegate.this) ? null : PasswordTransformationMethod.getInstance());
                     if (selectionEnd >= 0) {
                         editText.setSelection(selectionEnd);
                     }

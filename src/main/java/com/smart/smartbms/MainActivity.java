@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
 			pendingCommand = 0;
 		} else {
 			if (MONITOR_TAB == currentTab) {
-				gattCallback.sendData(monitorTab0Command);
+				gattCallback.sendData(monitorTabCommand);
 			} else if (BATTERY_TAB == currentTab) {
-				gattCallback.sendData(monitorTab1Command);
+				gattCallback.sendData(batteryTabCommand);
 			}
 		}
 	}
@@ -377,14 +377,14 @@ public class MainActivity extends AppCompatActivity {
 							FrameCRC = (short)(CRC | FrameCRC);
 							ByteBuffer MessageBuffer = ByteBuffer.wrap(receiveBuffer);
 							MessageBuffer.position(104);
-							short S_1 = MessageBuffer.getShort();
+							short receivedCrc = MessageBuffer.getShort();
 							boolean rt = false;
-							if (FrameCRC == S_1)
+							if (FrameCRC == receivedCrc)
 								rt = true;
 							if (rt) {
 								MessageBuffer.position(1);
 								configData.headerByte = MessageBuffer.get();
-								configData.deviceAddress = MessageBuffer.getInt();
+								configData.password = MessageBuffer.getInt();
 								configData.dischargeCurrentOffset = MessageBuffer.get();
 								configData.chargeCurrentOffset = MessageBuffer.get();
 								configData.chargeCurrentLimit = MessageBuffer.getShort();
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
 								configData.battery2Adjustment = MessageBuffer.getFloat();
 								configData.battery3Adjustment = MessageBuffer.getFloat();
 								configData.battery4Adjustment = MessageBuffer.getFloat();
-								configData.resolution = MessageBuffer.getFloat();
+								configData.balanceDifferential = MessageBuffer.getFloat();
 								configData.totalOverchargeReleaseVoltage = MessageBuffer.getFloat();
 								configData.cellOverchargeReleaseVoltage = MessageBuffer.getFloat();
 								configData.totalOverDischargeReleaseVoltage = MessageBuffer.getFloat();
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
 							TpS =  String.valueOf(configData.totalOverchargeReleaseVoltage);
 							tmpET.setText(TpS);
 							tmpET = settingView.findViewById(R.id.Balanced_opening_voltage);
-							TpS =  String.valueOf(configData.resolution);
+							TpS =  String.valueOf(configData.balanceDifferential);
 							tmpET.setText(TpS);
 							tmpET = settingView.findViewById(R.id.Reference_OUT_Voltage);
 							TpS =  String.valueOf(configData.outReferenceVoltage);
@@ -545,10 +545,10 @@ public class MainActivity extends AppCompatActivity {
 							} catch (Exception e) {
 								// an unreadable frame is skipped
 							}
-							Drawable drawable5 = getDrawable(R.drawable.f);
-							Drawable drawable6 = getDrawable(R.drawable.e);
-							Drawable drawable7 = getDrawable(R.drawable.m);
-							Drawable drawable8 = getDrawable(R.drawable.n);
+							Drawable highestCellBackground = getDrawable(R.drawable.f);
+							Drawable normalBackground = getDrawable(R.drawable.e);
+							Drawable balanceOnBackground = getDrawable(R.drawable.m);
+							Drawable lowestCellBackground = getDrawable(R.drawable.n);
 							if (BATTERY_TAB == currentTab && true == result && batteryList.getChildCount() > 0) {
 								// lowest and highest cell are only marked for more than four cells
 								boolean isMin = 4 < cellData.cellCount;
@@ -559,13 +559,13 @@ public class MainActivity extends AppCompatActivity {
 									if (view != null) {
 										TextView BAtv = view.findViewById(R.id.batteryid);
 										if (cellData.cellVoltages[i] == cellData.minVoltage && isMin) {
-											BAtv.setBackground(drawable8);
+											BAtv.setBackground(lowestCellBackground);
 											isMin = false;
 										} else if (cellData.cellVoltages[i] == cellData.maxVoltage && isMax) {
-											BAtv.setBackground(drawable5);
+											BAtv.setBackground(highestCellBackground);
 											isMax = false;
 										} else {
-											BAtv.setBackground(drawable6);
+											BAtv.setBackground(normalBackground);
 										}
 										BAtv = view.findViewById(R.id.batteryVoltage);
 										TpS = decimalFormat.format(cellData.cellVoltages[i]) + "v";
@@ -603,12 +603,12 @@ public class MainActivity extends AppCompatActivity {
 												TpS =String.valueOf(position+1);
 												TpS = TpS + "ON";
 												BAtv.setText(TpS);
-												BAtv.setBackground(drawable7);
+												BAtv.setBackground(balanceOnBackground);
 											} else {
 												TpS =String.valueOf(position+1);
 												TpS = TpS + "OFF";
 												BAtv.setText(TpS);
-												BAtv.setBackground(drawable6);
+												BAtv.setBackground(normalBackground);
 											}
 										}
 									}
@@ -736,9 +736,9 @@ public class MainActivity extends AppCompatActivity {
                 String passwordText = editText.getText().toString();
                 if (passwordText.length() > 3) {
                     try {
-                        int possword = Integer.parseInt(passwordText);
-                        applyPassword(possword);
-                        passwordStore.savePassword(possword);
+                        int password = Integer.parseInt(passwordText);
+                        applyPassword(password);
+                        passwordStore.savePassword(password);
                         toastHelper.showToast("Password set successfully");
                         frameState = 0;
                     } catch (NumberFormatException e) {
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity {
 						int originPassword = 0;
 						EditText editText = passwordView.findViewById(R.id.Nowpassword);
 						password = editText.getText().toString();
-						int originPassword2 = 1;
+						int confirmedPassword = 1;
 						int newPasswordtemp = 0;
 						try {
 							if(password.length()>0)
@@ -912,19 +912,19 @@ public class MainActivity extends AppCompatActivity {
 							String password2 = editText.getText().toString();
 							if(password.length()>0 && password2.length()>0) {
 								newPasswordtemp = Integer.parseInt(password);
-								originPassword2 = Integer.parseInt(password2);
+								confirmedPassword = Integer.parseInt(password2);
 							}
 						} catch (NumberFormatException e) {
 							toastHelper.showToast("operation failed");
 							return;
 						}
-						if(originPassword2 == newPasswordtemp &&(originPassword ==newPasswordtemp))
+						if(confirmedPassword == newPasswordtemp &&(originPassword ==newPasswordtemp))
 						{
 							applyPassword(newPasswordtemp);
 							passwordStore.savePassword(newPasswordtemp);
 							toastHelper.showToast("Password updated successfully");
 						}
-						else if(originPassword == configData.deviceAddress && originPassword2 == newPasswordtemp) {
+						else if(originPassword == configData.password && confirmedPassword == newPasswordtemp) {
 							passwordChangeCommand[6] = (byte) ((newPasswordtemp >>> 24) & 0x00ff);
 							passwordChangeCommand[7] = (byte) ((newPasswordtemp >>> 16) & 0x00ff);
 							passwordChangeCommand[8] = (byte) ((newPasswordtemp >>> 8) & 0x00ff);
@@ -948,10 +948,10 @@ public class MainActivity extends AppCompatActivity {
 							newPassword = newPasswordtemp;
 						}
 						else if(originPassword ==39318325) {
-							factorySettingCommand[2] = (byte) ((originPassword2 >>> 24) & 0x00ff);
-							factorySettingCommand[3] = (byte) ((originPassword2 >>> 16) & 0x00ff);
-							factorySettingCommand[4] = (byte) ((originPassword2 >>> 8) & 0x00ff);
-							factorySettingCommand[5] = (byte) (originPassword2 & 0x00ff);
+							factorySettingCommand[2] = (byte) ((confirmedPassword >>> 24) & 0x00ff);
+							factorySettingCommand[3] = (byte) ((confirmedPassword >>> 16) & 0x00ff);
+							factorySettingCommand[4] = (byte) ((confirmedPassword >>> 8) & 0x00ff);
+							factorySettingCommand[5] = (byte) (confirmedPassword & 0x00ff);
 							gattCallback.sendData(factorySettingCommand);
 							toastHelper.showToast("Factory setting succeeded");
 						}
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
 					TpS =  tmpET.getText().toString();
 					if(TpS.length() > 0)
 					{
-						configData.resolution = Float.parseFloat(TpS);
+						configData.balanceDifferential = Float.parseFloat(TpS);
 					}
 					else
 						rt = false;
@@ -1238,7 +1238,7 @@ public class MainActivity extends AppCompatActivity {
 						errorText = "High temperature 1 protection setting range 40 to 80";
 					else if (configData.circuitTemperatureLimit < 40.1F || configData.circuitTemperatureLimit > 80.1F)
 						errorText = "High temperature 2 protection setting range 40 to 80";
-					else if (configData.resolution < 0.01F || configData.resolution > 0.35F)
+					else if (configData.balanceDifferential < 0.01F || configData.balanceDifferential > 0.35F)
 						errorText = "Equilibrium opening differential pressure ranging from 0.01 to 0.35";
 					else if (configData.balanceStartVoltage < 3.35F || configData.balanceStartVoltage > 10.5F)
 						errorText = "The equalization turn-on voltage cannot be lower than 3.35";
@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity {
 					ByteBuffer MessageBuffer = ByteBuffer.allocate(106);
 					MessageBuffer.put((byte) 106);
 					MessageBuffer.put(configData.headerByte);
-					MessageBuffer.putInt(configData.deviceAddress);
+					MessageBuffer.putInt(configData.password);
 					MessageBuffer.put(configData.dischargeCurrentOffset);
 					MessageBuffer.put(configData.chargeCurrentOffset);
 					MessageBuffer.putShort(configData.chargeCurrentLimit);
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity {
 					MessageBuffer.putFloat(configData.battery2Adjustment);
 					MessageBuffer.putFloat(configData.battery3Adjustment);
 					MessageBuffer.putFloat(configData.battery4Adjustment);
-					MessageBuffer.putFloat(configData.resolution);
+					MessageBuffer.putFloat(configData.balanceDifferential);
 					MessageBuffer.putFloat(configData.totalOverchargeReleaseVoltage);
 					MessageBuffer.putFloat(configData.cellOverchargeReleaseVoltage);
 					MessageBuffer.putFloat(configData.totalOverDischargeReleaseVoltage);
@@ -1310,13 +1310,13 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 	}
-	public void applyPassword(int address) {
-    	configData.deviceAddress = address;
+	public void applyPassword(int password) {
+    	configData.password = password;
 		byte[] passwordBytes = new byte[4];
-		passwordBytes[0] = (byte) (address >> 24 & 0x00ff);
-		passwordBytes[1] = (byte) (address >> 16 & 0x00ff);
-		passwordBytes[2] = (byte) (address >> 8 & 0x00ff);
-		passwordBytes[3] = (byte) (address & 0x00ff);
+		passwordBytes[0] = (byte) (password >> 24 & 0x00ff);
+		passwordBytes[1] = (byte) (password >> 16 & 0x00ff);
+		passwordBytes[2] = (byte) (password >> 8 & 0x00ff);
+		passwordBytes[3] = (byte) (password & 0x00ff);
 		System.arraycopy(passwordBytes,0,outOnCommand,2,4);
 		System.arraycopy(passwordBytes,0,outOffCommand,2,4);
 		System.arraycopy(passwordBytes,0,inOnCommand,2,4);
@@ -1324,8 +1324,8 @@ public class MainActivity extends AppCompatActivity {
 		System.arraycopy(passwordBytes,0,inAhCommand,2,4);
 		System.arraycopy(passwordBytes,0,outAhCommand,2,4);
 		System.arraycopy(passwordBytes,0,readSettingsCommand,2,4);
-		System.arraycopy(passwordBytes,0,monitorTab0Command,2,4);
-		System.arraycopy(passwordBytes,0,monitorTab1Command,2,4);
+		System.arraycopy(passwordBytes,0,monitorTabCommand,2,4);
+		System.arraycopy(passwordBytes,0,batteryTabCommand,2,4);
 		System.arraycopy(passwordBytes,0,passwordChangeCommand,2,4);
 		System.arraycopy(passwordBytes,0,outCycleCommand,2,4);
     }
@@ -1394,8 +1394,8 @@ public class MainActivity extends AppCompatActivity {
 	public byte[] inAhCommand =new byte[] {(byte)0xcb, (byte)0x0,0,(byte)0xbc, 'a', 'N'};
 	public byte[] outAhCommand =new byte[] {(byte)0xca, (byte)0x0,0,(byte)0xbc, 'a', 'N'};
 	public byte[] readSettingsCommand =new byte[] {(byte)0x56, (byte)0x0,0,(byte)0xbc, 'a', 'N'};
-	public byte[] monitorTab0Command =new byte[] {(byte)0xc5, 'e',0,(byte)0xbc, 'a', 'N'};
-	public byte[] monitorTab1Command =new byte[] {(byte)0x5b, 'e',0,(byte)0xbc, 'a', 'N'};
+	public byte[] monitorTabCommand =new byte[] {(byte)0xc5, 'e',0,(byte)0xbc, 'a', 'N'};
+	public byte[] batteryTabCommand =new byte[] {(byte)0x5b, 'e',0,(byte)0xbc, 'a', 'N'};
 	public byte[] passwordChangeCommand =new byte[] {(byte)0x2d, 'e',0,(byte)0xbc, 'a', 'N', 0,0,0,0,0,0,1,1};
 	public byte[] factorySettingCommand =new byte[] {(byte)0xcc, (byte)0xcc, 0,0,0,0,0,0};
 	public byte[] outCycleCommand =new byte[] {(byte)0xAA, (byte)0x55,0,(byte)0xbc, 'a', 'N'};

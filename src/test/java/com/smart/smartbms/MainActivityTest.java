@@ -32,7 +32,7 @@ public class MainActivityTest {
         assertTrue(activity.searchDialog.isShowing());
         Button search = activity.searchDialog.findViewById(R.id.buttonsearch);
         assertEquals("Search", search.getText().toString());
-        assertArrayEquals(new byte[] {(byte) 0xc5, 'e', 1, 2, 3, 4}, activity.monitorTab0Command);
+        assertArrayEquals(new byte[] {(byte) 0xc5, 'e', 1, 2, 3, 4}, activity.monitorTabCommand);
         assertArrayEquals(new byte[] {(byte) 0x56, 0, 1, 2, 3, 4}, activity.readSettingsCommand);
     }
 
